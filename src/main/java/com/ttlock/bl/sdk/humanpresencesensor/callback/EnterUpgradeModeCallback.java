@@ -1,0 +1,6 @@
+package com.ttlock.bl.sdk.humanpresencesensor.callback;
+
+public interface EnterUpgradeModeCallback extends HumanPresenceSensorCallback {
+
+    void onEnterUpgradeModeSuccess();
+}
