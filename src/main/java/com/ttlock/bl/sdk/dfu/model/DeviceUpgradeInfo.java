@@ -1,0 +1,28 @@
+/*
+ * The server's upgrade info: {"errcode":0,"errmsg":"","needUpgrade":1,"firmwarePackage":"{\"url\":...}"}.
+ * needUpgrade is 0 (up to date), 1 (upgrade) or 2 (unknown).
+ */
+package com.ttlock.bl.sdk.dfu.model;
+
+public class DeviceUpgradeInfo {
+    private int errcode;
+    private String errmsg;
+    private int needUpgrade;
+    public String firmwarePackage;
+
+    public boolean isApiSuccess() {
+        return errcode == 0;
+    }
+
+    public String getErrorMessage() {
+        return errmsg;
+    }
+
+    public boolean isNeedUpgrade() {
+        return needUpgrade == 1;
+    }
+
+    public boolean isUpgradeStatusUnknown() {
+        return needUpgrade == 2;
+    }
+}
