@@ -4,18 +4,18 @@
  */
 package com.ttlock.bl.sdk.dfu.model;
 
-public class DeviceUpgradeInfo {
-    private int errcode;
-    private String errmsg;
+import com.ttlock.bl.sdk.entity.ServerError;
+
+public class DeviceUpgradeInfo extends ServerError {
     private int needUpgrade;
     public String firmwarePackage;
 
     public boolean isApiSuccess() {
-        return errcode == 0;
+        return isSuccess();
     }
 
     public String getErrorMessage() {
-        return errmsg;
+        return getErrmsg();
     }
 
     public boolean isNeedUpgrade() {

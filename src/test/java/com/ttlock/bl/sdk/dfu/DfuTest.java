@@ -1,0 +1,159 @@
+package com.ttlock.bl.sdk.dfu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ttlock.bl.sdk.dfu.handler.KeypadDfuHandler;
+import com.ttlock.bl.sdk.telink.ble.Device;
+import com.ttlock.bl.sdk.telink.largepacket.TelinkExtendOtaHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import stubs.dfu.DeviceStandIn;
+import stubs.dfu.UpgradeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DfuTest extends DfuTestBase {
+    private static final String KEYPAD = "wirelessKeypad-slotNumber=2,wirelessKeypadId=7";
+
+    // the handler DeviceDfuFactory.createDfuHandler(DeviceType.KEYPAD) returns
+    private static DeviceDfuHandler keypadHandler() {
+        return new KeypadDfuHandler();
+    }
+
+    private static DeviceDfuModel keypad() {
+        return new DeviceDfuModel(DeviceType.KEYPAD, MAC, 7, 2, "1");
+    }
+
+    @Test
+    public void keypadUpgradeFetchesInfoDownloadsAndStartsNordicTransferThenReportsFeatureValue() throws Exception {
+        DeviceStandIn device = DeviceStandIn.attach(MAC);
+        DeviceDfuHandler handler = keypadHandler();
+        handler.startDfu(app, keypad(), "client", "token", callback);
+
+        awaitNordicTransfer(KEYPAD);
+        assertEquals(Arrays.asList(5), device.keypadOperations);
+
+        // the DFU service's completion broadcast: the new feature value is read and reported
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+        runUntil(() -> events.contains("success"));
+        assertEquals(Arrays.asList(5, 6), device.keypadOperations);
+        assertEquals("10006", server.reportedFeatureValues.get(KEYPAD));
+        assertEquals(Arrays.asList("status 1", "status 2", "success"), events);
+
+        // the server now answers "no upgrade"
+        events.clear();
+        handler.startDfu(app, keypad(), "client", "token", callback);
+        runUntil(() -> events.contains("error 10"));
+        assertEquals(Arrays.asList(5, 6), device.keypadOperations);
+    }
+
+    @Test
+    public void givenPackageSkipsTheServerAndFailuresEndInErrors() throws Exception {
+        DeviceStandIn device = DeviceStandIn.attach(MAC);
+        keypadHandler().startDfu(app, keypad(), "{\"url\":\"" + server.url() + "/package/given\"}", callback);
+        awaitNordicTransfer("given");
+
+        keypadHandler().startDfu(app, keypad(), "client", "expired", callback);
+        runUntil(() -> events.contains("error 4"));
+
+        events.clear();
+        keypadHandler().startDfu(app, keypad(), "not a package", callback);
+        runUntil(() -> events.contains("error 4"));
+
+        device.keypadStatus = 1;
+        keypadHandler().startDfu(app, keypad(), "client", "token", callback);
+        runUntil(() -> events.contains("error 3"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void telinkExtendedOtaSendsTheFileAndTakesTheDeviceResult() throws Exception {
+        DeviceStandIn device = DeviceStandIn.attach(MAC);
+        byte[] firmware = UpgradeServer.packageFor("telink");
+        File file = new File(app.getFilesDir(), "fw.bin");
+        Files.write(file.toPath(), firmware);
+        TelinkExtendOtaHelper helper = new TelinkExtendOtaHelper(app);
+        helper.setCallback(new TelinkExtendOtaHelper.Callback() {
+            @Override
+            public void onProgress(int progress) {
+                events.add("progress " + progress);
+            }
+
+            @Override
+            public void onSuccess() {
+                events.add("success");
+            }
+
+            @Override
+            public void onFailure(String message) {
+                events.add("failure");
+            }
+        });
+        helper.start(MAC, file.getPath());
+        runUntil(() -> events.contains("success"));
+        assertEquals(240, device.pduLength);
+        assertArrayEquals(firmware, Arrays.copyOf(device.firmware(), firmware.length));
+        assertEquals(720, device.firmware().length);
+        assertTrue(events.contains("progress 100"));
+
+        device.otaResult = 1;
+        events.clear();
+        helper.start(MAC, file.getPath());
+        runUntil(() -> events.contains("failure"));
+        assertTrue(device.otaEnded);
+        assertFalse(events.contains("success"));
+    }
+
+    @Test
+    public void telinkLegacyOtaSendsSixteenBytePackets() throws Exception {
+        DeviceStandIn standIn = DeviceStandIn.attach(MAC);
+        byte[] firmware = UpgradeServer.packageFor("legacy");
+        Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -1);
+        device.setDeviceStateCallback(new Device.DeviceStateCallback() {
+            @Override
+            public void onConnected(Device d) {
+            }
+
+            @Override
+            public void onServicesDiscovered(Device d, List services) {
+                d.startOta(firmware);
+            }
+
+            @Override
+            public void onDisconnected(Device d) {
+            }
+
+            @Override
+            public void onOtaStateChanged(Device d, int state) {
+                events.add("ota " + state);
+            }
+        });
+        device.connect(app);
+        runUntil(() -> events.contains("ota 1"));
+        assertEquals(16, standIn.pduLength);
+        assertTrue(standIn.otaEnded);
+        assertArrayEquals(firmware, Arrays.copyOf(standIn.firmware(), firmware.length));
+        assertEquals(44, device.getTotal());
+        assertTrue(events.contains("ota 2"));
+    }
+}
