@@ -328,10 +328,11 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
                     break;
 
                 case 2:
-                    LogUtil.d("ota progress : " + device.getOtaProgress());
+                    final int progress = device.getOtaProgress(), index = device.getIndex(), total = device.getTotal();
+                    LogUtil.d("ota progress : " + progress);
                     // Progress carries the device's own percent and its current index and total,
-                    // with both speeds set to 0.
-                    postCallback(callback -> callback.onProgressChanged(device.getMacAddress(), device.getOtaProgress(), 0, 0, device.getIndex(), device.getTotal()));
+                    // read now, with both speeds set to 0.
+                    postCallback(callback -> callback.onProgressChanged(device.getMacAddress(), progress, 0, 0, index, total));
                     break;
             }
         }
