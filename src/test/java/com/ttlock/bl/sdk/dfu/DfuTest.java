@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,6 +48,12 @@ public class DfuTest extends DfuTestBase {
         return new DeviceDfuModel(DeviceType.KEYPAD, MAC, 7, 2, "1");
     }
 
+    private void sendCompleted() {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+    }
+
     @Test
     public void keypadUpgradeFetchesInfoDownloadsAndStartsNordicTransferThenReportsFeatureValue() throws Exception {
         DeviceStandIn device = DeviceStandIn.attach(MAC);
@@ -52,9 +64,7 @@ public class DfuTest extends DfuTestBase {
         assertEquals(Arrays.asList(5), device.keypadOperations);
 
         // the DFU service's completion broadcast: the new feature value is read and reported
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+        sendCompleted();
         runUntil(() -> events.contains("success"));
         assertEquals(Arrays.asList(5, 6), device.keypadOperations);
         assertEquals("10006", server.reportedFeatureValues.get(KEYPAD));
@@ -65,6 +75,27 @@ public class DfuTest extends DfuTestBase {
         handler.startDfu(app, keypad(), "client", "token", callback);
         runUntil(() -> events.contains("error 10"));
         assertEquals(Arrays.asList(5, 6), device.keypadOperations);
+    }
+
+    @Test
+    public void abortStopsTheNordicServiceAndSilencesTheRun() throws Exception {
+        DeviceStandIn.attach(MAC);
+        List<Intent> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent);
+            }
+        }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
+        DeviceDfuHandler handler = keypadHandler();
+        handler.startDfu(app, keypad(), "client", "token", callback);
+        awaitNordicTransfer(KEYPAD);
+
+        handler.abortDfu();
+        sendCompleted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(DfuBaseService.ACTION_ABORT, actions.get(0).getIntExtra(DfuBaseService.EXTRA_ACTION, 0));
+        assertEquals(Arrays.asList("status 1", "status 2"), events);
     }
 
     @Test
