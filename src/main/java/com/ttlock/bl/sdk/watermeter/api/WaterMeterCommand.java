@@ -607,15 +607,14 @@ class WaterMeterCommand extends BaseSDKApi {
      * Copies the cellular module values of the last server result into the device info.
      */
     private void updateDeviceInfo() {
-        // Calls made before any result, and results without an explain command, leave deviceInfo
-        // untouched.
-        if (requestResult == null || TextUtils.isEmpty(requestResult.getExplainCommand())) {
+        // Calls made before any result, results without an explain command and operations with no
+        // DeviceInfo leave deviceInfo untouched.
+        if (requestResult == null || TextUtils.isEmpty(requestResult.getExplainCommand()) || deviceInfo == null) {
             return;
         }
 
         String explainCommand = requestResult.getExplainCommand();
         // Each explain command names one field to copy, and any other value copies nothing.
-        // deviceInfo must be non-null here, which getDeviceInfo ensures for its own operation.
         switch (explainCommand) {
             case "GET_DEVICE_INFO_CARD_IMSI":
                 deviceInfo.setCatOneImsi(requestResult.getCatOneImsi());

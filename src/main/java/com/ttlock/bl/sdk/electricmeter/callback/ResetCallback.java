@@ -1,0 +1,5 @@
+package com.ttlock.bl.sdk.electricmeter.callback;
+
+public interface ResetCallback extends ElectricMeterCallback {
+    void onResetSuccess();
+}

@@ -1,0 +1,5 @@
+package com.ttlock.bl.sdk.watermeter.callback;
+
+public interface SetWorkModeCallback extends WaterMeterCallback {
+    void onSetWorkModeSuccess();
+}

@@ -1,0 +1,45 @@
+/*
+ * Why an water meter operation failed. REQUEST_ERROR carries the server's meter code, message
+ * and detail of the refusal it reports.
+ */
+package com.ttlock.bl.sdk.watermeter.model;
+
+public enum WaterMeterError {
+    NET_ERROR("The command server could not be reached"),
+    REQUEST_ERROR("The command server refused the request"),
+    CONNECT_FAIL("The meter could not be connected or disconnected"),
+    NO_RESPONSE("No answer from the meter");
+
+    private int subCode;
+    private String errorMsg;
+    private String description;
+
+    WaterMeterError(String description) {
+        this.errorMsg = description;
+        this.description = description;
+    }
+
+    public int getSubCode() {
+        return subCode;
+    }
+
+    public void setSubCode(int subCode) {
+        this.subCode = subCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
