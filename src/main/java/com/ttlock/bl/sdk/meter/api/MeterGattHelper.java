@@ -21,6 +21,8 @@ public abstract class MeterGattHelper extends BaseGattCallbackHelper<WirelessDev
     }
 
     public void connect(String mac) {
+        // The end of an earlier session is no failure of the operation that connects now.
+        waiting = false;
         connect(new WirelessDevice(mBluetoothAdapter.getRemoteDevice(mac)));
         waiting = true;
     }
