@@ -4,29 +4,16 @@
 package com.ttlock.bl.sdk.electricmeter.api;
 
 import com.ttlock.bl.sdk.electricmeter.model.ConnectParam;
+import com.ttlock.bl.sdk.meter.api.MeterConnectManager;
 
-class ElectricMeterManager {
+class ElectricMeterManager extends MeterConnectManager<ConnectParam> {
     private static final ElectricMeterManager INSTANCE = new ElectricMeterManager();
 
-    private ConnectParam connectParam = new ConnectParam();
+    private ElectricMeterManager() {
+        super(GattCallbackHelper.getInstance(), new ConnectParam());
+    }
 
     static ElectricMeterManager getInstance() {
         return INSTANCE;
-    }
-
-    ConnectParam getConnectParam() {
-        return connectParam;
-    }
-
-    void setConnectParam(ConnectParam connectParam) {
-        this.connectParam = connectParam;
-    }
-
-    boolean isConnected(String mac) {
-        return GattCallbackHelper.getInstance().isConnected(mac);
-    }
-
-    void connect(String mac) {
-        GattCallbackHelper.getInstance().connect(mac);
     }
 }

@@ -1,15 +1,12 @@
 /*
- * What a bind returns: the id the server gave the meter, its feature value and the firmware info
- * read over Bluetooth.
+ * What a bind returns: the id the server gave the electric meter, with the shared meter details.
  */
 package com.ttlock.bl.sdk.electricmeter.model;
 
-import com.ttlock.bl.sdk.entity.FirmwareInfo;
+import com.ttlock.bl.sdk.meter.model.MeterInfo;
 
-public class ElectricMeterInfo {
+public class ElectricMeterInfo extends MeterInfo {
     private int electricMeterId;
-    private String featureValue;
-    private FirmwareInfo firmwareInfo;
 
     public int getElectricMeterId() {
         return electricMeterId;
@@ -17,21 +14,5 @@ public class ElectricMeterInfo {
 
     public void setElectricMeterId(int electricMeterId) {
         this.electricMeterId = electricMeterId;
-    }
-
-    public String getFeatureValue() {
-        return featureValue;
-    }
-
-    public void setFeatureValue(String featureValue) {
-        this.featureValue = featureValue;
-    }
-
-    public FirmwareInfo getFirmwareInfo() {
-        return firmwareInfo;
-    }
-
-    public void setFirmwareInfo(FirmwareInfo firmwareInfo) {
-        this.firmwareInfo = firmwareInfo;
     }
 }

@@ -3,30 +3,17 @@
  */
 package com.ttlock.bl.sdk.watermeter.api;
 
+import com.ttlock.bl.sdk.meter.api.MeterConnectManager;
 import com.ttlock.bl.sdk.watermeter.model.ConnectParam;
 
-class WaterMeterConnectManager {
+class WaterMeterConnectManager extends MeterConnectManager<ConnectParam> {
     private static final WaterMeterConnectManager INSTANCE = new WaterMeterConnectManager();
 
-    private ConnectParam connectParam = new ConnectParam();
+    private WaterMeterConnectManager() {
+        super(WaterGattCallbackHelper.getInstance(), new ConnectParam());
+    }
 
     static WaterMeterConnectManager getInstance() {
         return INSTANCE;
-    }
-
-    ConnectParam getConnectParam() {
-        return connectParam;
-    }
-
-    void setConnectParam(ConnectParam connectParam) {
-        this.connectParam = connectParam;
-    }
-
-    boolean isConnected(String mac) {
-        return WaterGattCallbackHelper.getInstance().isConnected(mac);
-    }
-
-    void connect(String mac) {
-        WaterGattCallbackHelper.getInstance().connect(mac);
     }
 }

@@ -1,15 +1,12 @@
 /*
- * What a bind returns: the id the server gave the meter, its feature value and the firmware info
- * read over Bluetooth.
+ * What a bind returns: the id the server gave the water meter, with the shared meter details.
  */
 package com.ttlock.bl.sdk.watermeter.model;
 
-import com.ttlock.bl.sdk.entity.FirmwareInfo;
+import com.ttlock.bl.sdk.meter.model.MeterInfo;
 
-public class WaterMeterInfo {
+public class WaterMeterInfo extends MeterInfo {
     private int waterMeterId;
-    private String featureValue;
-    private FirmwareInfo firmwareInfo;
 
     public int getWaterMeterId() {
         return waterMeterId;
@@ -17,21 +14,5 @@ public class WaterMeterInfo {
 
     public void setWaterMeterId(int waterMeterId) {
         this.waterMeterId = waterMeterId;
-    }
-
-    public String getFeatureValue() {
-        return featureValue;
-    }
-
-    public void setFeatureValue(String featureValue) {
-        this.featureValue = featureValue;
-    }
-
-    public FirmwareInfo getFirmwareInfo() {
-        return firmwareInfo;
-    }
-
-    public void setFirmwareInfo(FirmwareInfo firmwareInfo) {
-        this.firmwareInfo = firmwareInfo;
     }
 }
