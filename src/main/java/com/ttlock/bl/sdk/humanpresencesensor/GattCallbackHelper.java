@@ -91,7 +91,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
         // session is reported.
         suppressDisconnectCallback = false;
         mAppExecutor.mainThread().execute(() -> {
-            ConnectCallback callback = SessionHolder.getSession().getConnectCallback();
+            ConnectCallback callback = SessionHolder.getInstance().getConnectCallback();
             if (callback != null) {
                 callback.onConnectSuccess(device);
             }
@@ -154,7 +154,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
 
             // The pending query records which operation the session is doing. It picks the command
             // sent after the key exchange and how a sensitivity reply is reported.
-            int nextQuery = SessionHolder.getSession().getPendingQuery();
+            int nextQuery = SessionHolder.getInstance().getPendingQuery();
             byte command = parsed.getCommand();
             switch (command) {
                 case 1:
@@ -224,7 +224,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
      */
     private void handleQuerySensitivitySuccess(int type, int sensitivity) {
         if (type == 1) {
-            Object callback = SessionHolder.getSession().getCallback();
+            Object callback = SessionHolder.getInstance().getCallback();
             if (callback instanceof AddHumanPresenceSensorCallback) {
                 HumanPresenceSensorAddResult result = new HumanPresenceSensorAddResult();
                 result.setSensitivityValue(sensitivity);
@@ -240,7 +240,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
             return;
         }
         if (type == 3) {
-            Object callback = SessionHolder.getSession().getCallback();
+            Object callback = SessionHolder.getInstance().getCallback();
             if (callback instanceof GetHumanPresenceSensorSensitivityCallback) {
                 ((GetHumanPresenceSensorSensitivityCallback) callback).onGetSensitivitySuccess(sensitivity);
             }
@@ -249,7 +249,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
     }
 
     private void handleSetSuccess() {
-        Object callback = SessionHolder.getSession().getCallback();
+        Object callback = SessionHolder.getInstance().getCallback();
         if (callback instanceof SetHumanPresenceSensorCallback) {
             ((SetHumanPresenceSensorCallback) callback).onSuccess();
         }
@@ -257,7 +257,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
     }
 
     private void handleEnterUpgradeModeSuccess() {
-        Object callback = SessionHolder.getSession().getCallback();
+        Object callback = SessionHolder.getInstance().getCallback();
         if (callback instanceof EnterUpgradeModeCallback) {
             ((EnterUpgradeModeCallback) callback).onEnterUpgradeModeSuccess();
         }
@@ -269,7 +269,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
      * session is always finished.
      */
     private void notifySensorFail(HumanPresenceSensorError error) {
-        Object callback = SessionHolder.getSession().getCallback();
+        Object callback = SessionHolder.getInstance().getCallback();
         if (callback instanceof HumanPresenceSensorCallback) {
             ((HumanPresenceSensorCallback) callback).onSensorFail(error);
         }
@@ -324,7 +324,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
         // The flag is set before the session ends and clear() runs, so the disconnect that follows
         // is not reported as DISCONNECT.
         suppressDisconnectCallback = true;
-        SessionHolder.getSession().finish();
+        SessionHolder.getInstance().finish();
         clear();
     }
 

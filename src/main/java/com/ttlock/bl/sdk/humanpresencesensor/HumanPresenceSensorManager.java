@@ -57,8 +57,8 @@ class HumanPresenceSensorManager {
         HumanPresenceSensorScanner.getInstance().startScan(callback);
     }
 
-    void addSensor(String lockMac, String lockData, AddHumanPresenceSensorCallback callback) {
-        if (TextUtils.isEmpty(lockMac) || TextUtils.isEmpty(lockData) || callback == null) {
+    void addSensor(String sensorMac, String lockData, AddHumanPresenceSensorCallback callback) {
+        if (TextUtils.isEmpty(sensorMac) || TextUtils.isEmpty(lockData) || callback == null) {
             if (callback != null) {
                 callback.onLockFail(LockError.DATA_FORMAT_ERROR);
             }
@@ -69,17 +69,17 @@ class HumanPresenceSensorManager {
             return;
         }
         SessionHolder.getInstance().setCallback(1, callback);
-        TTLockClient.getDefault().addHumanPresenceSensor(lockMac, lockData,
+        TTLockClient.getDefault().addHumanPresenceSensor(sensorMac, lockData,
                 new AddHumanPresenceSensorLockCallback() {
                     @Override
                     public void onAddSuccess() {
-                        requestTempKeyAfterAdd(lockMac);
+                        requestTempKeyAfterAdd(sensorMac);
                     }
 
                     @Override
                     public void onFail(LockError error) {
                         if (error == LockError.DATA_ALREADY_EXIST) {
-                            requestTempKeyAfterAdd(lockMac);
+                            requestTempKeyAfterAdd(sensorMac);
                             return;
                         }
                         SessionHolder.getInstance().release();
@@ -88,12 +88,12 @@ class HumanPresenceSensorManager {
                 });
     }
 
-    private void requestTempKeyAfterAdd(String lockMac) {
+    private void requestTempKeyAfterAdd(String sensorMac) {
         TTLockClient.getDefault().clearAllCallback();
         TTLockClient.getDefault().stopScanLock();
         TTLockClient.getDefault().disconnect();
         stopScanAndClearCallbacks();
-        connectSensor(lockMac, 1, 0, 0);
+        connectSensor(sensorMac, 1, 0, 0);
     }
 
     void deleteSensor(String lockMac, String lockData, DeleteHumanPresenceSensorCallback callback) {

@@ -1,0 +1,8 @@
+/*
+ * Clearing presence sensors on a lock: the lock's side of the sensor call.
+ */
+package com.ttlock.bl.sdk.callback;
+
+public interface ClearHumanPresenceSensorLockCallback extends LockCallback {
+    void onClearSuccess();
+}

@@ -1,0 +1,5 @@
+package com.ttlock.bl.sdk.humanpresencesensor.callback;
+
+public interface SetHumanPresenceSensorCallback extends HumanPresenceSensorCallback {
+    void onSuccess();
+}

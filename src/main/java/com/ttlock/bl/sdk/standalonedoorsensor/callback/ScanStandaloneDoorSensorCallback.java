@@ -1,0 +1,4 @@
+package com.ttlock.bl.sdk.standalonedoorsensor.callback;
+
+public interface ScanStandaloneDoorSensorCallback extends StandaloneDoorSensorCallback {
+}
