@@ -29,7 +29,7 @@ import com.ttlock.bl.sdk.util.EncryptionUtil;
 import java.util.Arrays;
 
 public class TTLockClient extends BaseGattCallbackHelper<WirelessDevice> {
-    public static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 1;
     private static final String UUID_SERVICE = "00001920-0000-1000-8000-00805f9b34fb";
     private static final String UUID_WRITE = "00000002-0000-1000-8000-00805f9b34fb";
     private static final String UUID_NOTIFY = "00000003-0000-1000-8000-00805f9b34fb";

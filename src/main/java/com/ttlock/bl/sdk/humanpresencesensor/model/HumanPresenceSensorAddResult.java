@@ -1,10 +1,12 @@
+/*
+ * What adding a sensor reports: its sensitivity and its device information.
+ */
 package com.ttlock.bl.sdk.humanpresencesensor.model;
 
-public class HumanPresenceSensorAddResult {
+import com.ttlock.bl.sdk.entity.FirmwareInfo;
+
+public class HumanPresenceSensorAddResult extends FirmwareInfo {
     private int sensitivityValue;
-    private String modelNum;
-    private String hardwareRevision;
-    private String firmwareRevision;
 
     public int getSensitivityValue() {
         return sensitivityValue;
@@ -12,29 +14,5 @@ public class HumanPresenceSensorAddResult {
 
     public void setSensitivityValue(int sensitivityValue) {
         this.sensitivityValue = sensitivityValue;
-    }
-
-    public String getModelNum() {
-        return modelNum;
-    }
-
-    public void setModelNum(String modelNum) {
-        this.modelNum = modelNum;
-    }
-
-    public String getHardwareRevision() {
-        return hardwareRevision;
-    }
-
-    public void setHardwareRevision(String hardwareRevision) {
-        this.hardwareRevision = hardwareRevision;
-    }
-
-    public String getFirmwareRevision() {
-        return firmwareRevision;
-    }
-
-    public void setFirmwareRevision(String firmwareRevision) {
-        this.firmwareRevision = firmwareRevision;
     }
 }
