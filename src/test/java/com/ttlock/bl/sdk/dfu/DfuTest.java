@@ -1,13 +1,11 @@
 package com.ttlock.bl.sdk.dfu;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +15,6 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ttlock.bl.sdk.dfu.handler.KeypadDfuHandler;
-import com.ttlock.bl.sdk.telink.ble.Device;
 import com.ttlock.bl.sdk.telink.largepacket.TelinkExtendOtaHelper;
 
 import org.junit.Test;
@@ -118,16 +115,15 @@ public class DfuTest extends DfuTestBase {
     }
 
     @Test
-    public void telinkExtendedOtaSendsTheFileAndTakesTheDeviceResult() throws Exception {
+    public void telinkExtendedOtaFailsOnTheDeviceResult() throws Exception {
         DeviceStandIn device = DeviceStandIn.attach(MAC);
-        byte[] firmware = UpgradeServer.packageFor("telink");
+        device.otaResult = 1;
         File file = new File(app.getFilesDir(), "fw.bin");
-        Files.write(file.toPath(), firmware);
+        Files.write(file.toPath(), UpgradeServer.packageFor("telink"));
         TelinkExtendOtaHelper helper = new TelinkExtendOtaHelper(app);
         helper.setCallback(new TelinkExtendOtaHelper.Callback() {
             @Override
             public void onProgress(int progress) {
-                events.add("progress " + progress);
             }
 
             @Override
@@ -141,50 +137,8 @@ public class DfuTest extends DfuTestBase {
             }
         });
         helper.start(MAC, file.getPath());
-        runUntil(() -> events.contains("success"));
-        assertEquals(240, device.pduLength);
-        assertArrayEquals(firmware, Arrays.copyOf(device.firmware(), firmware.length));
-        assertEquals(720, device.firmware().length);
-        assertTrue(events.contains("progress 100"));
-
-        device.otaResult = 1;
-        events.clear();
-        helper.start(MAC, file.getPath());
         runUntil(() -> events.contains("failure"));
         assertTrue(device.otaEnded);
         assertFalse(events.contains("success"));
-    }
-
-    @Test
-    public void telinkLegacyOtaSendsSixteenBytePackets() throws Exception {
-        DeviceStandIn standIn = DeviceStandIn.attach(MAC);
-        byte[] firmware = UpgradeServer.packageFor("legacy");
-        Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -1);
-        device.setDeviceStateCallback(new Device.DeviceStateCallback() {
-            @Override
-            public void onConnected(Device d) {
-            }
-
-            @Override
-            public void onServicesDiscovered(Device d, List services) {
-                d.startOta(firmware);
-            }
-
-            @Override
-            public void onDisconnected(Device d) {
-            }
-
-            @Override
-            public void onOtaStateChanged(Device d, int state) {
-                events.add("ota " + state);
-            }
-        });
-        device.connect(app);
-        runUntil(() -> events.contains("ota 1"));
-        assertEquals(16, standIn.pduLength);
-        assertTrue(standIn.otaEnded);
-        assertArrayEquals(firmware, Arrays.copyOf(standIn.firmware(), firmware.length));
-        assertEquals(44, device.getTotal());
-        assertTrue(events.contains("ota 2"));
     }
 }

@@ -1,13 +1,19 @@
-// Pending: the DFU tests of the meters and the presence sensor. Once ElectricMeterClient, WaterMeterClient
-// and HumanPresenceSensorClient compile, drop the four dfu excludes in pom.xml, move this file to
-// src/test/java/com/ttlock/bl/sdk/dfu/DeviceDfuFactoryTest.java and fill attachDevice.
 package com.ttlock.bl.sdk.dfu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.ttlock.bl.sdk.electricmeter.api.ElectricMeterClient;
+import com.ttlock.bl.sdk.electricmeter.callback.AddCallback;
+import com.ttlock.bl.sdk.electricmeter.model.ElectricMeterError;
+import com.ttlock.bl.sdk.electricmeter.model.ElectricMeterInfo;
 import com.ttlock.bl.sdk.net.ResponseService;
+import com.ttlock.bl.sdk.watermeter.api.WaterMeterClient;
+import com.ttlock.bl.sdk.watermeter.model.WaterMeterError;
+import com.ttlock.bl.sdk.watermeter.model.WaterMeterInfo;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +22,61 @@ import java.util.Arrays;
 
 import stubs.dfu.DeviceStandIn;
 import stubs.dfu.UpgradeServer;
+import stubs.meter.MeterCommandServer;
+import stubs.meter.MeterStandIn;
+import stubs.sensor.SensorStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDfuFactoryTest extends DfuTestBase {
 
-    /** Lets the device at MAC answer enterUpgradeMode: the stand-ins of the meter and sensor issues. */
-    private void attachDevice(DeviceType type) {
+    private MeterCommandServer meters;
+
+    /** Hears a meter's bind end. */
+    private class Bind implements AddCallback, com.ttlock.bl.sdk.watermeter.callback.AddCallback {
+        public void onAddSuccess(ElectricMeterInfo info) {
+            events.add("bound");
+        }
+
+        public void onAddSuccess(WaterMeterInfo info) {
+            events.add("bound");
+        }
+
+        public void onFail(ElectricMeterError error) {
+        }
+
+        public void onFail(WaterMeterError error) {
+        }
+    }
+
+    @Before
+    public void startMeterServer() throws Exception {
+        meters = new MeterCommandServer("client", "token");
+        ElectricMeterClient.getDefault().init(meters.url("/electricMeterCommand/executeCommand"), "client", "token");
+        WaterMeterClient.getDefault().setServerInfo(meters.url("/waterMeterCommand/executeCommand"), "client", "token");
+    }
+
+    @After
+    public void stopMeterServer() {
+        meters.stop();
+    }
+
+    /** Puts a sensor at MAC, or a meter that its client binds (an unbound one refuses upgrade mode). */
+    private void attachDevice(DeviceType type) throws Exception {
+        events.clear();
+        boolean water = type == DeviceType.WATER_METER;
+        if (type == DeviceType.HUMAN_PRESENCE_SENSOR) {
+            new SensorStandIn(MAC, "HPS-1", "1.0", "1.0");
+            return;
+        }
+        new MeterStandIn(MAC, "0000141" + (water ? 1 : 0) + "-0000-1000-8000-00805f9b34fb", "M-1", "1");
+        if (water) {
+            WaterMeterClient.getDefault().prepareBTService(app);
+            WaterMeterClient.getDefault().add("m", MAC, 1, 1, new Bind());
+        } else {
+            ElectricMeterClient.getDefault().prepareBTService(app);
+            ElectricMeterClient.getDefault().add("m", MAC, 1, 1, new Bind());
+        }
+        runUntil(() -> events.contains("bound"));
     }
 
     private void start(DeviceType type, int id, String featureValue) {
