@@ -1,0 +1,7 @@
+package com.ttlock.bl.sdk.nfc;
+
+public enum NfcLockSwitchState {
+    LOCKED,
+    UNLOCKED,
+    UNKNOWN
+}
