@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -62,10 +64,11 @@ public class AppTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertTrue(a.log.getText().toString().isEmpty() || a.status.getText().length() > 0);
+        assertTrue(a.status.getText().toString().startsWith("未监听"));
     }
 
     @Test public void nearLockAtThresholdUnlocksOnceWeakOrOtherAddressNever() throws Exception {
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(UnlockWidget.class, R.layout.widget_unlock);
         MainActivity a = loggedIn();
         a.address.setText("aa-bb-cc-dd-ee-01");
         a.mode.setSelection(Prefs.MODE_HANDS_FREE);
@@ -74,18 +77,25 @@ public class AppTest {
         click(a, "保存设置");
         startService(a);
 
-        LockAdvertiser.advertise(LOCK, -75);
-        LockAdvertiser.advertise(LOCK, -75);
-        LockAdvertiser.advertise("AA:BB:CC:DD:EE:02", -40);
-        LockAdvertiser.advertise("AA:BB:CC:DD:EE:02", -40);
-        LockAdvertiser.advertise(LOCK, -59);
-        LockAdvertiser.advertise(LOCK, -75);
-        LockAdvertiser.advertise(LOCK, -59);
+        adv(LOCK, -75);
+        adv(LOCK, -75);
+        adv("AA:BB:CC:DD:EE:02", -40);
+        adv("AA:BB:CC:DD:EE:02", -40);
+        adv(LOCK, -59);
+        adv(LOCK, -75);
+        adv(LOCK, -59);
         assertTrue(Prefs.lastUnlockAt(app) == 0 && !Unlocker.isBusy());
-        LockAdvertiser.advertise(LOCK, -58);
+        adv(LOCK, -58);
         waitFor(() -> Prefs.lastUnlockAt(app) > 0);
         assertTrue(Prefs.lastUnlockOk(app));
         assertEquals(1, cloud.unlocks(7));
+        TextView shown = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widget_status);
+        assertTrue(shown.getText().toString().startsWith("监听中\n"));
+        assertTrue(shown.getText().toString().endsWith("开锁成功"));
+    }
+
+    private static void adv(String mac, int rssi) {
+        assertEquals(1, LockAdvertiser.advertise(mac, rssi));   // 扫描开着，收到一次
     }
 
     @Test public void webEndpointUnlocksWithTheSecretOnly() throws Exception {
