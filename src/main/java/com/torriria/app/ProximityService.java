@@ -267,6 +267,7 @@ public class ProximityService extends Service {
         Logs.add("开锁中… (" + reason + ")");
         notifyUi("正在开锁…");
 
+        handler.removeCallbacksAndMessages(null);   // 停掉当前扫描节奏，开完由 resumeScanSoon 重起一条
         try { scanner.stopScan(scanCallback); } catch (Throwable ignored) { }
 
         Unlocker.unlock(this, new Unlocker.Callback() {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.app.LockAdvertiser;
@@ -89,6 +90,8 @@ public class AppTest {
         waitFor(() -> Prefs.lastUnlockAt(app) > 0);
         assertTrue(Prefs.lastUnlockOk(app));
         assertEquals(1, cloud.unlocks(7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));   // 开锁后扫描只剩一条节奏
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
         TextView shown = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widget_status);
         assertTrue(shown.getText().toString().startsWith("监听中\n"));
         assertTrue(shown.getText().toString().endsWith("开锁成功"));
