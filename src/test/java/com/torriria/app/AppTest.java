@@ -1,7 +1,6 @@
 package com.torriria.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +96,6 @@ public class AppTest {
         assertTrue(shown.getText().toString().endsWith("开锁成功"));
     }
 
-    private static void adv(String mac, int rssi) {
-        assertEquals(1, LockAdvertiser.advertise(mac, rssi));   // 扫描开着，收到一次
-    }
-
     @Test public void webEndpointUnlocksWithTheSecretOnly() throws Exception {
         MainActivity a = loggedIn();
         a.secret.setText("s3cret");
@@ -160,6 +155,10 @@ public class AppTest {
         assertNull(shadowOf(app).getNextStartedService());
         link("torriria://unlock/s3cret");
         assertEquals(ProximityService.ACTION_NOW, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private static void adv(String mac, int rssi) {
+        assertEquals(1, LockAdvertiser.advertise(mac, rssi));   // 扫描开着，收到一次
     }
 
     private void link(String uri) {
