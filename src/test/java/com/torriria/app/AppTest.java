@@ -94,6 +94,10 @@ public class AppTest {
         TextView shown = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widget_status);
         assertTrue(shown.getText().toString().startsWith("监听中\n"));
         assertTrue(shown.getText().toString().endsWith("开锁成功"));
+        adv(LOCK, -58);   // 开过一次，未远离前不再开
+        adv(LOCK, -58);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cloud.unlocks(7));
     }
 
     @Test public void webEndpointUnlocksWithTheSecretOnly() throws Exception {
