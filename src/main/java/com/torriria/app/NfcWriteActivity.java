@@ -169,14 +169,15 @@ public class NfcWriteActivity extends Activity {
     }
 
     private String writeTo(Tag tag) throws Exception {
-        NdefMessage msg = new NdefMessage(new NdefRecord[] { NdefRecord.createUri(targetUri) });
+        String uri = targetUri;   // 写入途中切换内容不影响这一次
+        NdefMessage msg = new NdefMessage(new NdefRecord[] { NdefRecord.createUri(uri) });
         Ndef ndef = Ndef.get(tag);
         if (ndef == null) return formatAndWrite(tag, msg);
 
         // 标签里已经是同一条 URI 就不重写。
         NdefMessage existing = ndef.getCachedNdefMessage();
         String carried = existing == null ? null : carriedPayload(existing);
-        if (targetUri.equals(carried)) {
+        if (uri.equals(carried)) {
             return "这张标签已经是开锁标签，不用重写。";
         }
         String replaced = carried == null ? "" : "（已从" + payloadName(carried) + "改写）";
@@ -191,7 +192,7 @@ public class NfcWriteActivity extends Activity {
                 return "标签容量不够：需要 " + need + " 字节，这张只有 " + max
                         + " 字节。换一张 NTAG215 以上的空白标签。";
             ndef.writeNdefMessage(msg);
-            return "✅ 写入完成" + replaced + "：" + payloadName(targetUri)
+            return "✅ 写入完成" + replaced + "：" + payloadName(uri)
                     + "。退出这个页面，碰一下标签试试开锁。";
         } finally {
             try { ndef.close(); } catch (Exception ignore) { }

@@ -98,7 +98,7 @@ public class ProximityService extends Service {
         if (manual) {
             if (!running) stopAfterUnlock = true;
             doUnlock("手动触发");
-            return START_STICKY;
+            return stopAfterUnlock ? START_NOT_STICKY : START_STICKY;   // 一次性开锁被系统杀掉后不以空 intent 重启成监听
         }
 
         if (running) return START_STICKY;  // 已在自动监听
@@ -145,6 +145,7 @@ public class ProximityService extends Service {
         } catch (Throwable ignored) { }
 
         running = true;
+        stopAfterUnlock = false;   // 开锁途中开始监听：开完不再停服务
         active = true;
         consecutiveHits = 0;
         depleted = false;

@@ -394,6 +394,7 @@ public final class UpdateChecker {
     }
 
     private static void showUpdateDialog(Activity activity, Update.Info info, Progress progress) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;   // 检查期间页面已关或重建
         StringBuilder msg = new StringBuilder();
         msg.append("当前版本：").append(Update.versionName(activity)).append('\n')
                 .append("新版本：").append(info.versionName).append("\n\n");

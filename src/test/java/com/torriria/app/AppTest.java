@@ -1,12 +1,14 @@
 package com.torriria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
@@ -115,6 +117,23 @@ public class AppTest {
         service.withIntent(now).startCommand(0, 2);
         waitFor(() -> Prefs.lastUnlockAt(app) > 0);
         assertEquals(1, cloud.unlocks(7));
+    }
+
+    @Test public void manualUnlockIsOneShotUnlessWatchingStartsMeanwhile() throws Exception {
+        MainActivity a = loggedIn();
+        a.address.setText(LOCK);
+        click(a, "保存设置");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(ProximityService.class).create();
+        ProximityService s = service.get();
+        // 一次性开锁：进程被杀后系统不以空 intent 把它重启成监听
+        assertEquals(Service.START_NOT_STICKY, s.onStartCommand(new Intent(ProximityService.ACTION_NOW), 0, 1));
+        s.onStartCommand(new Intent(ProximityService.ACTION_START), 0, 2);   // 开锁未完就开始监听
+        waitFor(() -> Prefs.lastUnlockAt(app) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(s).isStoppedBySelf());
+        assertTrue(ProximityService.active);
     }
 
     @Test public void updateCheckOffersNewerVersionElseReportsUpToDate() throws Exception {
