@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -97,6 +98,9 @@ public class DeviceStandIn extends BluetoothGattCallback {
             otaEnded = true;
             if (EXTEND_OTA.equals(uuid)) {
                 notify(EXTEND_SERVICE, EXTEND_OTA, new byte[]{6, (byte) 0xFF, otaResult});
+                // then the device restarts and the link drops
+                final BluetoothGatt target = gatt;
+                main.post(() -> app.onConnectionStateChange(target, 0x13, BluetoothProfile.STATE_DISCONNECTED));
             }
         } else if (value.length == pduLength + 4
                 && ((value[0] & 0xFF) | (value[1] & 0xFF) << 8) == firmware.size() / pduLength) {

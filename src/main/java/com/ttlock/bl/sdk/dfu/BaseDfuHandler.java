@@ -207,9 +207,9 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
 
         @Override
         public void onFirmwareValidating(final String deviceAddress) {
+            // A stage of every transfer, not a failure: the outcome comes with onDfuCompleted or onError.
             mainHandler.removeCallbacks(dfuTimeOutRunnable);
             LogUtil.d("deviceAddress:" + deviceAddress);
-            notifyError(9, "Invalid firmware package ");
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.ttlock.bl.sdk.dfu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +44,13 @@ public class DfuTest extends DfuTestBase {
         return new DeviceDfuModel(DeviceType.KEYPAD, MAC, 7, 2, "1");
     }
 
+    // the DFU service's last two stages: validating the firmware, then completed
     private void sendCompleted() {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+        for (int stage : new int[]{DfuBaseService.PROGRESS_VALIDATING, DfuBaseService.PROGRESS_COMPLETED}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DATA, stage)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC));
+        }
     }
 
     @Test
@@ -138,7 +140,8 @@ public class DfuTest extends DfuTestBase {
         });
         helper.start(MAC, file.getPath());
         runUntil(() -> events.contains("failure"));
+        shadowOf(Looper.getMainLooper()).idle();   // the device's disconnect after the result
         assertTrue(device.otaEnded);
-        assertFalse(events.contains("success"));
+        assertEquals(Arrays.asList("failure"), events);
     }
 }

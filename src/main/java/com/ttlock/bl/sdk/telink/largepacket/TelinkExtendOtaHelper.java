@@ -65,6 +65,7 @@ public class TelinkExtendOtaHelper {
     private boolean mOtaStarted = false;
     private boolean mAborted = false;
     private boolean mSucceeded = false;
+    private boolean mFailed = false;
 
     public TelinkExtendOtaHelper(Context context) {
         mContext = context.getApplicationContext();
@@ -108,6 +109,7 @@ public class TelinkExtendOtaHelper {
         mOtaStarted = false;
         mAborted = false;
         mSucceeded = false;
+        mFailed = false;
 
         mConnection.connect(device);
     }
@@ -150,7 +152,7 @@ public class TelinkExtendOtaHelper {
                         mMain.postDelayed(() -> startOtaIfNeeded(), MTU_FALLBACK_DELAY);
                     } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                         if (mController != null) mController.reset(false);
-                        if (!mAborted && !mSucceeded && mCallback != null) {
+                        if (!mAborted && !mSucceeded && !mFailed && mCallback != null) {
                             mCallback.onFailure("升级中断，连接断开 0x" + Integer.toHexString(status));
                         }
                     }
@@ -183,6 +185,7 @@ public class TelinkExtendOtaHelper {
                     controller.stopOta();
                 }
                 if (!mAborted && !mSucceeded && mCallback != null) {
+                    mFailed = true;   // the device's disconnect that follows reports nothing more
                     mMain.post(() -> mCallback.onFailure(error));
                 }
             }
