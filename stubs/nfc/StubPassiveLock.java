@@ -42,6 +42,7 @@ public class StubPassiveLock {
     private int target = -1;
     private int progress;
     private boolean corruptNextCrc;
+    private byte[] lastReply;
 
     public StubPassiveLock(String name) {
         this.name = name;
@@ -75,7 +76,9 @@ public class StubPassiveLock {
             read = false;
         } else if (!replyReady && written) {
             written = false;
-            byte[] reply = answer();
+            // a frame repeating the last message ID is a retransmission: answered again, not redone
+            byte[] reply = lastReply != null && sram[3] == lastReply[3] ? lastReply : answer();
+            lastReply = reply;
             Arrays.fill(sram, (byte) 0);
             System.arraycopy(reply, 0, sram, 0, reply.length);
             sram[reply.length] = 0x0D;
@@ -200,7 +203,7 @@ public class StubPassiveLock {
     /** The phone's field is gone: the chip and an unfinished motor turn start over. */
     public synchronized void powerOff() {
         replyReady = written = read = false;
-        randomKey = null;
+        randomKey = lastReply = null;
         target = -1;
     }
 

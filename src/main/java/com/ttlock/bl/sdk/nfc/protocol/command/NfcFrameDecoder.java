@@ -350,7 +350,7 @@ public final class NfcFrameDecoder {
                 handleLockAction(NfcOperationType.LOCK, payload, session, nextMsgId, writeSramDataUpdater);
                 return;
             case QUERY_LOCK_STATE:
-                handleQueryLockState(payload, opType, session, writeSramDataUpdater);
+                handleQueryLockState(payload, opType, session, nextMsgId, writeSramDataUpdater);
                 return;
             case FACTORY_RESET:
                 handleFactoryReset(session, writeSramDataUpdater);
@@ -573,10 +573,12 @@ public final class NfcFrameDecoder {
      * @param payload           响应数据
      * @param opType            操作类型
      * @param session           设备会话对象
+     * @param nextMsgId         下一条消息ID
      * @param writeSramDataUpdater 更新Sram数据的接口
      */
     private static void handleQueryLockState(byte[] payload, NfcOperationType opType,
-                                             NfcSession session, WriteSramDataUpdater writeSramDataUpdater) {
+                                             NfcSession session, byte nextMsgId,
+                                             WriteSramDataUpdater writeSramDataUpdater) {
         // During unlock or lock, a state reply carries the state in byte 1 and progress in byte 2,
         // so it needs at least three bytes. For example, {0x00, 0x01, 0x64} stores state 1 and
         // completes at progress 100.
@@ -589,11 +591,18 @@ public final class NfcFrameDecoder {
             int progress = payload[2] & 0xFF;
 
             if (session.getLockData() != null) {
-                // When progress is still below 100 this path stores the state and reports progress
-                // but queues no new frame.
+                // The state is stored and the progress reported; below 100 the lock is polled
+                // again with the next message ID, as after the first unlock or lock reply.
                 session.getLockData().setState(lockState);
             }
-            reportProgressAndComplete(progress, opType, session, writeSramDataUpdater);
+            if (!reportProgressAndComplete(progress, opType, session, writeSramDataUpdater)) {
+                updateNextFrame(writeSramDataUpdater,
+                        NfcFrameEncoder.buildQueryLockStateFrame(
+                                session.getAesKey(),
+                                session.getCurrentToken(),
+                                session.getRandomKey(),
+                                nextMsgId));
+            }
 
         } else if (opType == NfcOperationType.GET_SWITCH_STATE) {
             if (payload.length < 2) {

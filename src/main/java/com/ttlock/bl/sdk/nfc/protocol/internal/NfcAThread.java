@@ -61,7 +61,7 @@ public class NfcAThread extends NfcThreadBase {
             default:
                 break;
         }
-        isRunning = false;
+        stopRunning();
     }
 
     public void setSession(NfcSession session) {

@@ -89,7 +89,7 @@ public class Passthrough6699A1_256 implements WriteSramDataUpdater {
             cmd[1] = (byte) writeAddr;
             System.arraycopy(data, start, cmd, 2, segLen);
             channel.transciveNBytes(cmd);
-            LogUtil.d("6699A1_256 write block addr=" + String.format("", writeAddr) + ", data=" + DigitUtil.byteArrayToUpperHexString(cmd));
+            LogUtil.d("6699A1_256 write block addr=" + String.format("%02X", writeAddr) + ", data=" + DigitUtil.byteArrayToUpperHexString(cmd));
             writeAddr += 1;
         }
         // 写入地址未超出 0x3F 时发送结束标记
