@@ -6,8 +6,8 @@
  * own arguments. Each step's command is computed from the request and signed with the meter's
  * random key (MeterStandIn.sign); the meter's answer to the previous step is checked, explained
  * where it is device info, and a refusal is passed on as a failure with the meter's code. Wrong
- * credentials are refused. A path with "water" in it answers waterMeterId, any other
- * electricMeterId.
+ * credentials are refused, and so is an opening request that carries meter answers. A path with
+ * "water" in it answers waterMeterId, any other electricMeterId.
  */
 package stubs.meter;
 
@@ -100,6 +100,9 @@ public class MeterCommandServer {
         JsonObject result = new JsonObject();
         result.addProperty("errcode", 0);
         if (command.equals("GET_RANDOM_KEY")) {
+            if (form.containsKey("randomResponse") || form.containsKey("executeResponse")) {
+                return fail(5, "stale answers", "a new operation carries meter answers of an earlier one");
+            }
             return step(result, "GET_RANDOM_KEY", steps.get(0), usage);
         }
         String random = meterLine(form.get("randomResponse"));

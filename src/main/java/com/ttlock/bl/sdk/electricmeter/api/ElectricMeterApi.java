@@ -468,7 +468,7 @@ class ElectricMeterApi extends BaseSDKApi {
                     return;
                 }
                 ElectricMeterRequestResult result = GsonUtil.toObject(postResult, ElectricMeterRequestResult.class);
-                ElectricMeterError error = ElectricMeterError.REQUEST_ERROR;
+                ElectricMeterError error = ElectricMeterError.REQUEST_ERROR.withoutDetails();
                 if (result == null) {
                     notifyFail(error);
                     return;
@@ -617,9 +617,11 @@ class ElectricMeterApi extends BaseSDKApi {
     }
 
     /**
-     * Does nothing when the holder has no callback.
+     * Drops the relayed responses of the failed operation; reports nothing when the holder has no
+     * callback.
      */
-    private void notifyFail(ElectricMeterError error) {
+    void notifyFail(ElectricMeterError error) {
+        clearPending();
         ElectricMeterCallback electricMeterCallback = ElectricMeterCommandHolder.getInstance().getCallback();
         if (electricMeterCallback != null) {
             electricMeterCallback.onFail(error);

@@ -4,7 +4,6 @@
  */
 package com.ttlock.bl.sdk.electricmeter.api;
 
-import com.ttlock.bl.sdk.electricmeter.callback.ElectricMeterCallback;
 import com.ttlock.bl.sdk.electricmeter.model.ElectricMeterError;
 import com.ttlock.bl.sdk.meter.api.MeterGattHelper;
 
@@ -31,9 +30,6 @@ class GattCallbackHelper extends MeterGattHelper {
 
     @Override
     protected void onMeterLost(boolean noResponse) {
-        ElectricMeterCallback callback = ElectricMeterCommandHolder.getInstance().getCallback();
-        if (callback != null) {
-            callback.onFail(noResponse ? ElectricMeterError.NO_RESPONSE : ElectricMeterError.CONNECT_FAIL);
-        }
+        ElectricMeterClient.getDefault().api.notifyFail(noResponse ? ElectricMeterError.NO_RESPONSE : ElectricMeterError.CONNECT_FAIL);
     }
 }

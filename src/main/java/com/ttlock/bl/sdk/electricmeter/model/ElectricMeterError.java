@@ -13,10 +13,21 @@ public enum ElectricMeterError {
     private int subCode;
     private String errorMsg;
     private String description;
+    private final String text;
 
     ElectricMeterError(String description) {
+        this.text = description;
         this.errorMsg = description;
         this.description = description;
+    }
+
+    /**
+     * This constant back to its own text, without the meter details an earlier refusal set.
+     */
+    public ElectricMeterError withoutDetails() {
+        subCode = 0;
+        errorMsg = description = text;
+        return this;
     }
 
     public int getSubCode() {

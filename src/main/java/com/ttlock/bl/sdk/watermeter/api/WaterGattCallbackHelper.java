@@ -5,7 +5,6 @@
 package com.ttlock.bl.sdk.watermeter.api;
 
 import com.ttlock.bl.sdk.meter.api.MeterGattHelper;
-import com.ttlock.bl.sdk.watermeter.callback.WaterMeterCallback;
 import com.ttlock.bl.sdk.watermeter.model.WaterMeterError;
 
 class WaterGattCallbackHelper extends MeterGattHelper {
@@ -31,9 +30,6 @@ class WaterGattCallbackHelper extends MeterGattHelper {
 
     @Override
     protected void onMeterLost(boolean noResponse) {
-        WaterMeterCallback callback = WaterMeterCallbackManager.getInstance().getCallback();
-        if (callback != null) {
-            callback.onFail(noResponse ? WaterMeterError.NO_RESPONSE : WaterMeterError.CONNECT_FAIL);
-        }
+        WaterMeterClient.getDefault().command.notifyFailure(noResponse ? WaterMeterError.NO_RESPONSE : WaterMeterError.CONNECT_FAIL);
     }
 }

@@ -214,7 +214,7 @@ class WaterMeterCommand extends BaseSDKApi {
                     notifyFailure(WaterMeterError.NET_ERROR);
                 } else {
                     WaterMeterRequestResult result = GsonUtil.toObject(request, WaterMeterRequestResult.class);
-                    WaterMeterError error = WaterMeterError.REQUEST_ERROR;
+                    WaterMeterError error = WaterMeterError.REQUEST_ERROR.withoutDetails();
                     // A body that Gson cannot turn into a result is reported as REQUEST_ERROR with
                     // no meter details.
                     if (result == null) {
@@ -574,9 +574,11 @@ class WaterMeterCommand extends BaseSDKApi {
     }
 
     /**
-     * Reports through the stored callback, and does nothing when no callback is registered.
+     * Drops the meter replies of the failed operation, then reports through the stored callback,
+     * and does nothing more when no callback is registered.
      */
-    private void notifyFailure(WaterMeterError error) {
+    void notifyFailure(WaterMeterError error) {
+        clearResponses();
         WaterMeterCallback callback = WaterMeterCallbackManager.getInstance().getCallback();
         if (callback != null) {
             callback.onFail(error);

@@ -112,6 +112,22 @@ public class WaterMeterClientTest {
     }
 
     @Test
+    public void aRefusedOperationLeavesNoMeterAnswersForTheNext() throws Exception {
+        String mac = "A4:C1:38:00:20:04";
+        new MeterStandIn(mac, SERVICE, "WM-2", "2A");
+
+        Outcome read = new Outcome();
+        client.readData(mac, read);   // not bound yet: the meter refuses after answering the key
+        runUntil(() -> read.result != null);
+        assertSame(WaterMeterError.REQUEST_ERROR, read.result);
+
+        Outcome added = new Outcome();
+        client.add("Flat 8", mac, 0, 0, added);
+        runUntil(() -> added.result != null);
+        assertEquals("2A", ((WaterMeterInfo) added.result).getFeatureValue());
+    }
+
+    @Test
     public void deviceWithoutMeterServiceEndsInOnFail() throws Exception {
         String mac = "A4:C1:38:00:20:03";
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(gatt -> {
