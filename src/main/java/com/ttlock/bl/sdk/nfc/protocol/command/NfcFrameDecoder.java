@@ -54,9 +54,9 @@ public final class NfcFrameDecoder {
             NfcOperationType opType,
             NfcSession session,
             byte currentMessageId) {
-        // Two paths share this method, the first request after a login reply and the user-token
-        // retry, so both send an identical request built from the session's current token and
-        // random key.
+        // The first request after a login reply and the user-token retry share this method, so
+        // both send an identical request built from the session's current token and random key;
+        // the state poll during an unlock or lock takes its GET_SWITCH_STATE frame.
         switch (opType) {
             case UNLOCK:
                 // Unlock and lock frames also carry lockData's next user token bytes, so these two
@@ -597,11 +597,7 @@ public final class NfcFrameDecoder {
             }
             if (!reportProgressAndComplete(progress, opType, session, writeSramDataUpdater)) {
                 updateNextFrame(writeSramDataUpdater,
-                        NfcFrameEncoder.buildQueryLockStateFrame(
-                                session.getAesKey(),
-                                session.getCurrentToken(),
-                                session.getRandomKey(),
-                                nextMsgId));
+                        buildOperationFrame(NfcOperationType.GET_SWITCH_STATE, session, nextMsgId));
             }
 
         } else if (opType == NfcOperationType.GET_SWITCH_STATE) {
