@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.List;
-
 /**
  * 外部触发（深链 Uri）与内部触发的开锁门禁。
  *
@@ -117,16 +115,14 @@ public final class TriggerGuard {
         }
     }
 
-    /** 从深链提取密钥：?k=... 优先，其次首个非空路径段（app-link 跳过固定的 /unlock 段）。 */
+    /** 从深链提取密钥：?k=... 优先，其次首个非空路径段。 */
     private static String extractSecret(Intent intent) {
         if (intent == null) return null;
         Uri data = intent.getData();
         if (data == null) return null;
         String q = data.getQueryParameter(SECRET_PARAM);
         if (q != null && !q.isEmpty()) return q;
-        List<String> segs = data.getPathSegments();
-        if ("https".equals(data.getScheme()) && !segs.isEmpty()) segs = segs.subList(1, segs.size());
-        for (String seg : segs) {
+        for (String seg : data.getPathSegments()) {
             if (seg != null && !seg.isEmpty()) return seg;
         }
         return null;

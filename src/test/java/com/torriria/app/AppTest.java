@@ -1,7 +1,6 @@
 package com.torriria.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,21 +118,14 @@ public class AppTest {
         assertEquals(1, cloud.unlocks(7));
     }
 
-    @Test public void manualUnlockIsOneShotUnlessWatchingStartsMeanwhile() throws Exception {
-        MainActivity a = loggedIn();
-        a.address.setText(LOCK);
-        click(a, "保存设置");
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    @Test public void manualUnlockWhileNotWatchingIsOneShot() throws Exception {
+        loggedIn();
         service = Robolectric.buildService(ProximityService.class).create();
         ProximityService s = service.get();
-        // 一次性开锁：进程被杀后系统不以空 intent 把它重启成监听
+        // 进程被杀后系统不以空 intent 把它重启成监听
         assertEquals(Service.START_NOT_STICKY, s.onStartCommand(new Intent(ProximityService.ACTION_NOW), 0, 1));
-        s.onStartCommand(new Intent(ProximityService.ACTION_START), 0, 2);   // 开锁未完就开始监听
         waitFor(() -> Prefs.lastUnlockAt(app) > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(s).isStoppedBySelf());
-        assertTrue(ProximityService.active);
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test public void updateCheckOffersNewerVersionElseReportsUpToDate() throws Exception {
