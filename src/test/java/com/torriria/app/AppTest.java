@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -146,14 +145,14 @@ public class AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().contains("新版本：1.1"));
 
-        ShadowAlertDialog.reset();   // 检查途中页面已关：不再往它上面弹框
+        ShadowAlertDialog.reset();   // 检查结束时页面已关：不往它上面弹框
         Update.setLastCheckMs(app, 0);
         try (UpdateHost newer = new UpdateHost(2, "1.1", new byte[200_000])) {
             a.updateUrl.setText(newer.url());
             click(a, "保存设置");
-            ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class).setup();
-            click(closing.get(), "检查更新");
-            closing.pause().stop().destroy();
+            MainActivity closing = Robolectric.buildActivity(MainActivity.class).setup().get();
+            closing.finish();
+            click(closing, "检查更新");
             waitFor(() -> app.getSharedPreferences("otd", 0).getLong("upd_last", 0) > 0);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
