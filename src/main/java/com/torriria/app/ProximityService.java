@@ -233,8 +233,8 @@ public class ProximityService extends Service {
         if (now - lastUnlockAt < Prefs.cooldownMs(this)) return;
 
         int mode = Prefs.mode(this);
-        if (mode == 0) return;   // 模式 0：不自动开锁
-        if (mode == 2 && !isInteractive()) {   // 模式 2：仅亮屏时开锁
+        if (mode == Prefs.MODE_OFF) return;   // 模式 0：不自动开锁
+        if (mode == Prefs.MODE_SCREEN_ON && !isInteractive()) {   // 模式 2：仅亮屏时开锁
             if (Prefs.diagnostics(this)) Logs.add("屏幕未亮，暂不开锁");
             return;
         }
@@ -308,7 +308,7 @@ public class ProximityService extends Service {
     }
 
     private boolean hasScanPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -341,7 +341,7 @@ public class ProximityService extends Service {
 
     private void startForegroundCompat(Notification n) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(NOTIF_ID, n);

@@ -112,7 +112,7 @@ public final class UpdateChecker {
         if (url == null) return true;
         // Lowercasing with Locale.US keeps the match independent of the device locale. contains()
         // finds the placeholder anywhere in the host, path or query.
-        String t = url.trim().toLowerCase(java.util.Locale.US);
+        String t = url.trim().toLowerCase(Locale.US);
         return t.isEmpty() || t.contains("example.invalid");
     }
 
@@ -152,7 +152,7 @@ public final class UpdateChecker {
      */
     private static String sha256Of(File f) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
@@ -238,7 +238,7 @@ public final class UpdateChecker {
     /** 取「站点根」：从 manifest URL 反推协议、主机和端口。 */
     private static String siteBaseOf(String manifestUrl) {
         try {
-            java.net.URL u = new java.net.URL(manifestUrl);
+            URL u = new URL(manifestUrl);
             // getPort returns -1 when the URL has no explicit port, and the scheme's default port
             // is then left implicit.
             return u.getProtocol() + "://" + u.getHost() + (u.getPort() == -1 ? "" : ":" + u.getPort());
@@ -460,7 +460,7 @@ public final class UpdateChecker {
             int code = conn.getResponseCode();
             if (code >= 400) throw new Exception("HTTP " + code);
             try (InputStream in = conn.getInputStream()) {
-                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
