@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ttlock.bl.sdk.dfu.model.DeviceUpgradeInfo;
+import com.ttlock.bl.sdk.electricmeter.model.ElectricMeterFeature;
 import com.ttlock.bl.sdk.entity.LockUpdateInfo;
 import com.ttlock.bl.sdk.entity.ServerError;
 import com.ttlock.bl.sdk.service.DfuService;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -592,7 +594,7 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
             // value. Keypads, sensors and a null model or type are treated as Nordic.
             switch (deviceModel.getType()) {
                 case ELECTRIC_METER:
-                    isTelink = FeatureValueUtil.isSupportFeatureValue(featureValue, 1);
+                    isTelink = FeatureValueUtil.isSupportFeatureValue(featureValue, ElectricMeterFeature.TELINK_CHIP);
                     break;
                 case WATER_METER:
                     isTelink = FeatureValueUtil.isSupportFeatureValue(featureValue, 100);
@@ -617,7 +619,7 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
         switch (type) {
             case ELECTRIC_METER:
                 final String featureValue = deviceModel.getFeatureValue();
-                return FeatureValueUtil.isSupportFeatureValue(featureValue, 2);
+                return FeatureValueUtil.isSupportFeatureValue(featureValue, ElectricMeterFeature.SUPPORT_TELINK_LONG_PACKAGE_UPGRADE);
             default:
                 return false;
         }
@@ -668,8 +670,8 @@ public abstract class BaseDfuHandler implements DeviceDfuHandler {
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
         // Sends an action intent to the Nordic DFU service through LocalBroadcastManager, and does
         // nothing when context is null.
-        final Intent abortAction = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        abortAction.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
+        final Intent abortAction = new Intent(DfuBaseService.BROADCAST_ACTION);
+        abortAction.putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT);
         manager.sendBroadcast(abortAction);
     }
 

@@ -53,11 +53,11 @@ public class KeypadDfuHandler extends BaseDfuHandler {
         MultifunctionalKeypadClient.getDefault().prepareBTService(context);
         MultifunctionalKeypadClient.getDefault().getFeatureValue(deviceModel.getDeviceMac(), new GetFeatureValueCallback() {
             @Override
-            public void onGetFeatureValueSuccess(String s) {
+            public void onGetFeatureValueSuccess(String featureValue) {
                 // An abort or a cleared deviceModel can happen while the read is in flight, so
                 // both are checked again here before deviceModel is touched.
                 if (isAborted || deviceModel == null) return;
-                deviceModel.setFeatureValue(s);
+                deviceModel.setFeatureValue(featureValue);
                 upgradeSuccess2Server();
             }
 

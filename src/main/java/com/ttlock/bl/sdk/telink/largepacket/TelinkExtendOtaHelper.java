@@ -177,11 +177,11 @@ public class TelinkExtendOtaHelper {
                                        OtaController controller) {
             LogUtil.d(TAG + " ota status=0x" + Integer.toHexString(code) + " " + error);
             if (!OtaStatusCode.isComplete(code)) return;
-            if (code == 0) {
+            if (code == OtaStatusCode.SUCCESS) {
                 mSucceeded = true;
                 if (mCallback != null) mMain.post(() -> mCallback.onSuccess());
             } else {
-                if (code != 29 && connection != null && connection.isConnected()) {
+                if (code != OtaStatusCode.FAIL_DEVICE_RESULT && connection != null && connection.isConnected()) {
                     controller.stopOta();
                 }
                 if (!mAborted && !mSucceeded && mCallback != null) {
