@@ -7,35 +7,35 @@ public class UserCategory {
     /**
      * fingerprint category
      */
-    public static final byte FINGERPRINT = (byte) 0x01;
+    public static final byte FINGERPRINT = 0x01;
 
     /**
      * card category
      */
-    public static final byte CARD = (byte) 0x02;
+    public static final byte CARD = 0x02;
 
     /**
      * remote
      */
-    public static final byte REMOTE = (byte) 0x03;
+    public static final byte REMOTE = 0x03;
 
     /**
      * face
      */
-    public static final byte FACE = (byte) 0x04;
+    public static final byte FACE = 0x04;
 
     /**
      * palm vein
      */
-    public static final byte PALM_VEIN = (byte) 0x05;
+    public static final byte PALM_VEIN = 0x05;
 
     /**
      * passcode
      */
-    public static final byte PASSCODE = (byte) 0x06;
+    public static final byte PASSCODE = 0x06;
 
     /**
      * QR Code
      */
-    public static final byte QR_CODE = (byte) 0x07;
+    public static final byte QR_CODE = 0x07;
 }

@@ -125,7 +125,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
             // The command 1 response is decrypted with the default AES key because no temporary
             // key exists yet. Every other command needs the tempKey that an earlier command 1
             // stored in the cached ConnectParam.
-            if (parsed.getCommand() == 1) {
+            if (parsed.getCommand() == Command.COMM_GET_TEMP_KEY) {
                 responseData = parsed.getData(parsed.getDefaultAesKey());
             } else {
                 if (cacheParam == null || cacheParam.tempKey == null) {
@@ -148,7 +148,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
             // becomes 255 before it is looked up in HumanPresenceSensorError.
             byte resultCode = responseData[0];
             if (resultCode != 0x00) {
-                notifySensorFail(HumanPresenceSensorError.getInstance(((int) resultCode) & 0xff));
+                notifySensorFail(HumanPresenceSensorError.getInstance(resultCode & 0xff));
                 return;
             }
 
@@ -157,7 +157,7 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
             int nextQuery = SessionHolder.getInstance().getPendingQuery();
             byte command = parsed.getCommand();
             switch (command) {
-                case 1:
+                case Command.COMM_GET_TEMP_KEY:
                     // Bytes 2 to 17 hold the 16-byte temporary key, so 18 bytes are needed. If no
                     // ConnectParam is cached, the key is dropped and no further command is sent.
                     if (responseData.length < 18) {
@@ -169,20 +169,20 @@ public class GattCallbackHelper extends BaseGattCallbackHelper<HumanPresenceSens
                         sendNextCommand(nextQuery, cacheParam);
                     }
                     break;
-                case 4:
+                case Command.COMM_QUERY_SENSITIVITY:
                     if (responseData.length < 3) {
                         notifySensorFail(HumanPresenceSensorError.FAIL);
                         return;
                     }
                     // The sensitivity value is byte 2, read unsigned, so it ranges from 0 to 255.
-                    handleQuerySensitivitySuccess(nextQuery, ((int) responseData[2]) & 0xff);
+                    handleQuerySensitivitySuccess(nextQuery, responseData[2] & 0xff);
                     break;
-                case 2:
-                case 3:
+                case Command.COMM_SET_SENSITIVITY:
+                case Command.COMM_CONTROL_LED:
                     // Commands 2 and 3 are both treated as a successful set.
                     handleSetSuccess();
                     break;
-                case 5:
+                case Command.COMM_ENTER_DFU:
                     handleEnterUpgradeModeSuccess();
                     break;
                 default:

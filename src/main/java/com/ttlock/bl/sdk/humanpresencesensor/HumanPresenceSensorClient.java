@@ -40,8 +40,8 @@ public class HumanPresenceSensorClient {
         mApi.stopScanAndClearCallbacks();
     }
 
-    public void add(String mac, String userId, AddHumanPresenceSensorCallback callback) {
-        mApi.addSensor(mac, userId, callback);
+    public void add(String mac, String lockData, AddHumanPresenceSensorCallback callback) {
+        mApi.addSensor(mac, lockData, callback);
     }
 
     public void getSensitivity(String mac, GetHumanPresenceSensorSensitivityCallback callback) {
@@ -60,8 +60,8 @@ public class HumanPresenceSensorClient {
         mApi.enterUpgradeMode(mac, callback);
     }
 
-    public void delete(String mac, String uid, DeleteHumanPresenceSensorCallback callback) {
-        mApi.deleteSensor(mac, uid, callback);
+    public void delete(String lockMac, String lockData, DeleteHumanPresenceSensorCallback callback) {
+        mApi.deleteSensor(lockMac, lockData, callback);
     }
 
     public void clear(String macAddress, ClearHumanPresenceSensorCallback callback) {

@@ -68,8 +68,7 @@ public class Command {
     }
 
     public byte[] getDefaultAesKey() {
-        byte[] mac1 = DigitUtil.getReverseMacArray(mac);
-        return AESUtil.aesEncrypt(mac1, DEFAULT_AES_KEY);
+        return AESUtil.aesEncrypt(DigitUtil.getReverseMacArray(mac), DEFAULT_AES_KEY);
     }
 
     public boolean isValidData() {

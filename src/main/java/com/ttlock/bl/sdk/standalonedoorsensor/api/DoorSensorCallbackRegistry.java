@@ -9,7 +9,7 @@ import com.ttlock.bl.sdk.standalonedoorsensor.model.StandaloneDoorSensorError;
 
 final class DoorSensorCallbackRegistry {
     private ScanStandaloneDoorSensorCallback scanCallback = null;
-    private SparseArray callbacks;
+    private SparseArray<StandaloneDoorSensorCallback> callbacks;
     private ConnectCallback connectCallback = null;
 
     private static final class SingletonHolder {
@@ -37,16 +37,16 @@ final class DoorSensorCallbackRegistry {
     }
 
     private DoorSensorCallbackRegistry() {
-        this.callbacks = new SparseArray(1);
+        this.callbacks = new SparseArray<>(1);
         this.callbacks.clear();
     }
 
-    public boolean registerCallback(int result, StandaloneDoorSensorCallback callback) {
+    public boolean registerCallback(int requestCode, StandaloneDoorSensorCallback callback) {
         if (this.callbacks.size() > 0) {
             this.notifyBusy(callback);
             return true;
         } else {
-            this.callbacks.put(result, callback);
+            this.callbacks.put(requestCode, callback);
         }
         return false;
     }
@@ -56,7 +56,7 @@ final class DoorSensorCallbackRegistry {
             return null;
         } else {
             int requestCode = this.callbacks.keyAt(0);
-            StandaloneDoorSensorCallback callback = (StandaloneDoorSensorCallback) this.callbacks.get(requestCode);
+            StandaloneDoorSensorCallback callback = this.callbacks.get(requestCode);
             if (callback != null) {
                 this.callbacks.clear();
             }

@@ -30,10 +30,8 @@ public class Command {
     public static byte[] defaultAeskey = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
     public Command(byte command) {
-        byte re[] = {0x7f, 0x5a};
-        this.header = re;
-        byte pro[] = {0x00, 0x01};
-        protocolVersion = pro;
+        this.header = new byte[]{0x7f, 0x5a};
+        protocolVersion = new byte[]{0x00, 0x01};
         this.command = command;
         this.data = new byte[0];
         this.length = 0;
@@ -41,10 +39,8 @@ public class Command {
 
     public Command(byte all[]) {
         try {
-            byte[] re = {all[0], all[1]};
-            this.header = re;
-            byte[] pro = {all[2], all[3]};
-            protocolVersion = pro;
+            this.header = new byte[]{all[0], all[1]};
+            protocolVersion = new byte[]{all[2], all[3]};
             this.command = all[4];
             this.length = all[5];
             this.data = new byte[this.length];
@@ -87,8 +83,7 @@ public class Command {
         String macs[] = mac.split(":");
         String reversed[] = DigitUtil.reverseArray(macs);
         byte[] macArray = DigitUtil.hexStringArrToByteArr(reversed);
-        byte[] aesKey = AESUtil.aesEncrypt(macArray, defaultAeskey);
-        return aesKey;
+        return AESUtil.aesEncrypt(macArray, defaultAeskey);
     }
 
     public byte getCommand() {
@@ -96,8 +91,7 @@ public class Command {
     }
 
     public byte[] getData() {
-        byte[] aesKey = getAeskey();
-        return getData(aesKey);
+        return getData(getAeskey());
     }
 
     public byte[] getData(byte[] aesKeyArray) {
@@ -125,8 +119,7 @@ public class Command {
     }
 
     public void setData(byte[] data) {
-        byte[] aesKeyData = getAeskey();
-        setData(data, aesKeyData);
+        setData(data, getAeskey());
     }
 
     public void setData(byte[] data, byte[] aesKeyArray) {
