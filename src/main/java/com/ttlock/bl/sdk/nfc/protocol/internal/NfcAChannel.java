@@ -53,8 +53,8 @@ public class NfcAChannel {
     public void transciveNBytes(byte[] input) {
         currentCmd = new CmdRecords(input);
         try {
-            byte[] back2 = nfcA.transceive(currentCmd.getRequest());
-            currentCmd.setBack(back2);
+            byte[] back = nfcA.transceive(currentCmd.getRequest());
+            currentCmd.setBack(back);
             LogUtil.d("transciveNBytes:" + currentCmd.getSrequest() + " back:" + currentCmd.getSback());
         } catch (Exception e) {
             LogUtil.d("transcive command failed back 置空:" + currentCmd.getSrequest());

@@ -105,16 +105,16 @@ public class NfcAThread extends NfcThreadBase {
     }
 
     @Override
-    public void transciveNBytes(String s) {
-        transciveNBytes(DigitUtil.hexString2ByteArray(s));
+    public void transciveNBytes(String input) {
+        transciveNBytes(DigitUtil.hexString2ByteArray(input));
     }
 
     @Override
-    public void transciveNBytes(byte[] s) {
-        currentCmd = new CmdRecords(s);
+    public void transciveNBytes(byte[] input) {
+        currentCmd = new CmdRecords(input);
         try {
-            byte[] back2 = nfcA.transceive(currentCmd.getRequest());
-            currentCmd.setBack(back2);
+            byte[] back = nfcA.transceive(currentCmd.getRequest());
+            currentCmd.setBack(back);
             LogUtil.d("transciveNBytes:" + currentCmd.getSrequest() + " back:" + currentCmd.getSback());
         } catch (Exception e) {
             LogUtil.d("transcive command failed back 置空:" + currentCmd.getSrequest());

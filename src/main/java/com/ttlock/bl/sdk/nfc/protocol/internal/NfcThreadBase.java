@@ -43,7 +43,7 @@ public abstract class NfcThreadBase extends Thread {
 
     public abstract void transciveCommand(HashMap<String, byte[]> commandHash, String commandLabel);
 
-    public abstract void transciveNBytes(String s);
+    public abstract void transciveNBytes(String input);
 
-    public abstract void transciveNBytes(byte[] s);
+    public abstract void transciveNBytes(byte[] input);
 }

@@ -48,7 +48,7 @@ public class Passthrough6699A1_256 implements WriteSramDataUpdater {
         int byteIndex = 0;
         byte[] rawSram = new byte[256];
         for (int i = 0; i < 16; i++) {
-            channel.transciveNBytes(new byte[]{(byte) 0x30, (byte) byteIndex});
+            channel.transciveNBytes(new byte[]{0x30, (byte) byteIndex});
             byte[] back = channel.getCurrentCmd().getBack();
             if (back == null || back.length < 16) {
                 byteIndex += 4;
