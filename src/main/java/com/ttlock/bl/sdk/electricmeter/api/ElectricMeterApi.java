@@ -707,16 +707,16 @@ class ElectricMeterApi extends BaseSDKApi {
      * requestResult go out in a new round.
      */
     public void handleResponse(byte[] response) {
-        String executeResponse = DigitUtil.byteArrayToUpperHexString(response);
-        executeResponse = executeResponse + "0D0A";
+        String hexResponse = DigitUtil.byteArrayToUpperHexString(response);
+        hexResponse = hexResponse + "0D0A";
         // Checked before command is advanced below, so it still names the command the device just
         // answered.
         switch (command) {
             case "GET_RANDOM_KEY":
-                randomResponse = executeResponse;
+                randomResponse = hexResponse;
                 break;
             default:
-                this.executeResponse = executeResponse;
+                executeResponse = hexResponse;
                 break;
         }
 

@@ -206,14 +206,14 @@ class WaterMeterCommand extends BaseSDKApi {
      */
     private void sendCommandRequest() {
         ThreadPool.getThreadPool().execute(() -> {
-            String request = sendRequest(buildParams());
+            String response = sendRequest(buildParams());
             handler.post(() -> {
                 // TextUtils.isEmpty covers both null and empty replies, so any request that
                 // returned no body is reported as NET_ERROR.
-                if (TextUtils.isEmpty(request)) {
+                if (TextUtils.isEmpty(response)) {
                     notifyFailure(WaterMeterError.NET_ERROR);
                 } else {
-                    WaterMeterRequestResult result = GsonUtil.toObject(request, WaterMeterRequestResult.class);
+                    WaterMeterRequestResult result = GsonUtil.toObject(response, WaterMeterRequestResult.class);
                     WaterMeterError error = WaterMeterError.REQUEST_ERROR.withoutDetails();
                     // A body that Gson cannot turn into a result is reported as REQUEST_ERROR with
                     // no meter details.
@@ -353,8 +353,7 @@ class WaterMeterCommand extends BaseSDKApi {
         } else {
             if (WaterMeterCallbackManager.getInstance().shouldReconnect()) {
                 //try to connect
-                String mac1 = WaterMeterConnectManager.getInstance().getConnectParam().getMac();
-                WaterMeterConnectManager.getInstance().connect(mac1);
+                WaterMeterConnectManager.getInstance().connect(mac);
             }
         }
     }
@@ -448,10 +447,10 @@ class WaterMeterCommand extends BaseSDKApi {
     /**
      * The remainder is kept as the caller's string and sent unchanged as remainderM3.
      */
-    public void setRemainderM3(String mac, String rmainderM3) {
+    public void setRemainderM3(String mac, String remainderM3) {
         ConnectParam connectParam = new ConnectParam();
         connectParam.setMac(mac);
-        connectParam.setRemainderM3(rmainderM3);
+        connectParam.setRemainderM3(remainderM3);
         WaterMeterConnectManager.getInstance().setConnectParam(connectParam);
         commandUsage = "SET_REMAINDER_M3";
         command = "GET_RANDOM_KEY";
