@@ -15,8 +15,4 @@ public class LockSdkHelper {
         }
         return (byte) crc;
     }
-
-    public static byte computeChecksum(byte[] data) {
-        return getChecksum(data);
-    }
 }

@@ -68,7 +68,7 @@ public final class ScanTest {
             sink.line("—— 扫描结束，共发现 " + best.size() + " 个设备 ——");
             if (!target.isEmpty()) {
                 boolean found = false;
-                for (String a2 : best.keySet()) if (Api.normMac(a2).equals(target)) { found = true; break; }
+                for (String address : best.keySet()) if (Api.normMac(address).equals(target)) { found = true; break; }
                 sink.line(found
                         ? "✅ 看到了门锁（" + Prefs.advAddress(ctx) + "）：蓝牙通道可用"
                         : "❌ 没有看到门锁。请走到门锁旁边再试；若仍看不到，说明锁开启了休眠模式或 MAC 需要修正。");

@@ -47,7 +47,7 @@ public class Command {
             System.arraycopy(all, 6, data, 0, data.length);
             this.checksum = all[this.length + 6];
             byte[] checkArray = Arrays.copyOf(all, all.length - 1);
-            if (LockSdkHelper.computeChecksum(checkArray) == this.checksum) {
+            if (LockSdkHelper.getChecksum(checkArray) == this.checksum) {
                 this.mIsChecksumValid = true;
             } else {
                 this.mIsChecksumValid = false;
@@ -71,7 +71,7 @@ public class Command {
             System.arraycopy(this.data, 0, allByte, 6, data.length);
         }
         byte[] checkArray = Arrays.copyOf(allByte, allByte.length - 3);
-        allByte[length + 6] = LockSdkHelper.computeChecksum(checkArray);
+        allByte[length + 6] = LockSdkHelper.getChecksum(checkArray);
         //添加end
         allByte[length + 7] = 0x0d;
         allByte[length + 8] = 0x0a;
